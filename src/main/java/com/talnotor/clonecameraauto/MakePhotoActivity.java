@@ -708,8 +708,8 @@ public class MakePhotoActivity extends Activity implements AdListener{
 		{
 			Camera.Parameters params = CameraService.getInstance().getParameters();
 			List<String> flashModes = params.getSupportedFlashModes();
-			// only a camera whose sole flash mode is "off" is treated as having no flash controls
-		    if (flashModes == null || flashModes.isEmpty() || flashModes.size() != 1 || !flashModes.contains(Camera.Parameters.FLASH_MODE_OFF)) {
+			// a camera without flash modes, or whose sole flash mode is "off", has no flash controls
+		    if (flashModes != null && !flashModes.isEmpty() && (flashModes.size() != 1 || !flashModes.contains(Camera.Parameters.FLASH_MODE_OFF))) {
 		        hasFlashControls = getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
 		    }
 		}
