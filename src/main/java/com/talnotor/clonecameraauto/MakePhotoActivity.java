@@ -1411,6 +1411,7 @@ public class MakePhotoActivity extends Activity implements AdListener{
 	public void finishShot() {
 		shotStarted = false;
 		setShutterButtonEnabled(true);
+		setBackButtonEnabled(true);
 
 		showAllButtons();
 
