@@ -1686,9 +1686,8 @@ public class MakePhotoActivity extends Activity implements AdListener{
 	IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
 	    public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
 	        if (result.isFailure()) {
-	        	if(result.getResponse()==-1005) // user cancels billing
+	        	if(result.getResponse()==-1005) // user cancels billing: the buttons come back below
 	        	{
-	        		return;
 	        	} else {
 					finishAppWithCriticalAlert("Clone Camera Auto", text(R.string.billing_exception));
 				}
