@@ -348,15 +348,15 @@ public class MakePhotoActivity extends Activity implements AdListener{
 
 	        	//TODO This needs some test
 	        	if(flashControlButton.getVisibility() == View.VISIBLE)
-	        		flashControlButton.getVisibility();
+	        		flashControlButton.setImageBitmap(rotateBitmap(flashInUse,-90));
 	        	if(galleryButton.getVisibility() == View.VISIBLE)
-	        		galleryButton.getVisibility();
+	        		galleryButton.setImageBitmap(rotateBitmap(thumbnailInUse,-90));
 	        	if(cameraFacingButton.getVisibility() == View.VISIBLE)
-	        		cameraFacingButton.getVisibility();
+	        		cameraFacingButton.setImageBitmap(rotateBitmap(cameraFacingInUse,-90));
 	        	if(selfTimerButton.getVisibility() == View.VISIBLE)
-	        		selfTimerButton.getVisibility();
+	        		selfTimerButton.setImageBitmap(rotateBitmap(selftimerInUse,-90));
 	        	if(preferencesButton.getVisibility() == View.VISIBLE)
-	        		preferencesButton.getVisibility();
+	        		preferencesButton.setImageBitmap(rotateBitmap(preferencesBitmap,-90));
 
 	            linearLayout.setOrientation(LinearLayout.VERTICAL);
 	            resetFrames();
