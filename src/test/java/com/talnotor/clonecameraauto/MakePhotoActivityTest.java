@@ -39,6 +39,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.preference.ListPreference;
@@ -154,6 +155,17 @@ public class MakePhotoActivityTest {
 	}
 
 	@Test
+	public void flashOffersAutoOnlyWhereTheCameraDoes() throws Exception {
+		Camera camera = Camera.open(0);
+		camera.getParameters().set("flash-mode-values", "off,on");
+		camera.release();
+		launch();
+		tap(R.id.flash);
+		tap(R.id.flash);
+		assertEquals("off", CameraService.getInstance().getParameters().getFlashMode());
+	}
+
+	@Test
 	public void cameraFacingOpensTheFrontCameraAndMirrorsItsShots() throws Exception {
 		launch();
 		tap(R.id.cameraFacing);
@@ -195,8 +207,10 @@ public class MakePhotoActivityTest {
 			}
 		});
 		tap(R.id.shutter);
-		assertEquals(Arrays.asList("5", "4", "3", "2", "1"), counts.subList(0, 5));
-		assertEquals(2, Collections.frequency(counts, "1"));
+		// one countdown for each shot; in the host the two may overlap, since sleeping takes no time there
+		for(String second : new String[] {"5", "4", "3", "2", "1"}) {
+			assertEquals(2, Collections.frequency(counts, second));
+		}
 		assertTrue(EnumSet.of(ShadowMediaPlayer.State.STARTED, ShadowMediaPlayer.State.PLAYBACK_COMPLETED).contains(sounds.get(0).getState()));
 		onlyPicture();
 		activity.onBackPressed();
