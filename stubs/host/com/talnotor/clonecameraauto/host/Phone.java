@@ -120,6 +120,10 @@ public class Phone {
 				report(++n, step);
 			}
 		}
+		closeAll();
+	}
+
+	private void closeAll() {
 		while(!screens.isEmpty()) {
 			screens.pop().pause().stop().destroy();
 		}
@@ -133,9 +137,7 @@ public class Phone {
 
 	private void step(String step) throws Exception {
 		if(step.equals("restart")) {
-			while(!screens.isEmpty()) {
-				screens.pop().pause().stop().destroy();
-			}
+			closeAll();
 			launch();
 			return;
 		}
