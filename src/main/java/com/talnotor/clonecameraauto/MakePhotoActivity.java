@@ -222,7 +222,7 @@ public class MakePhotoActivity extends Activity implements AdListener{
 			mPreview = new CameraPreview(this, getWindow());
 
 			// if resolution preference already setted.
-			if(!preferences.getString("resolution","0").equals(0)){
+			if(!preferences.getString("resolution","0").equals("0")){
 				mPreview.setSelectedSize(preferences.getString("resolution","0"));
 			}
 
