@@ -1388,6 +1388,13 @@ public class MakePhotoActivity extends Activity implements AdListener{
 
 					    SystemClock.sleep(1000);
 					}
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							mediaPlayer.release();
+							audioManager.abandonAudioFocus(null);
+						}
+					});
 					super.run();
 				}
 			}.start();

@@ -13,7 +13,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.EnumSet;
 import java.util.List;
 
 import org.junit.Before;
@@ -211,7 +210,12 @@ public class MakePhotoActivityTest {
 		for(String second : new String[] {"5", "4", "3", "2", "1"}) {
 			assertEquals(2, Collections.frequency(counts, second));
 		}
-		assertTrue(EnumSet.of(ShadowMediaPlayer.State.STARTED, ShadowMediaPlayer.State.PLAYBACK_COMPLETED).contains(sounds.get(0).getState()));
+		// each countdown's sound played, then was released
+		assertEquals(2, sounds.size());
+		for(ShadowMediaPlayer sound : sounds) {
+			assertTrue(sound.getCurrentPositionRaw() > 0);
+			assertEquals(ShadowMediaPlayer.State.END, sound.getState());
+		}
 		onlyPicture();
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
