@@ -650,12 +650,12 @@ public class MakePhotoActivity extends Activity implements AdListener{
 				while ((size = ins.read(buffer, 0, 1024)) >= 0) {
 				    os.write(buffer, 0, size);
 				}
-				ins.close();
 				buffer=os.toByteArray();
 				FileOutputStream fos = new FileOutputStream(getTempDataDir() + File.separator + destinationName);
 				fos.write(buffer);
 				fos.close();
 		}
+		ins.close();
 	}
 
 	private void createExpiredVersionFile()	 {
