@@ -1888,12 +1888,12 @@ public class MakePhotoActivity extends Activity implements AdListener{
 	    }
 
 		@Override
-		public void onDismissScreen(Ad arg0) {
+		public void onDismissScreen(Ad ad) {
 
 		}
 
 		@Override
-		public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
+		public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode error) {
 
 		}
 
@@ -1905,7 +1905,7 @@ public class MakePhotoActivity extends Activity implements AdListener{
 		}
 
 		@Override
-		public void onPresentScreen(Ad arg0) {
+		public void onPresentScreen(Ad ad) {
 
 		}
 
