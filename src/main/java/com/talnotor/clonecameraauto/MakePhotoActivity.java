@@ -563,7 +563,7 @@ public class MakePhotoActivity extends Activity implements AdListener{
        			   selfTimerButtonCount = preferences.getInt("SELF_TIMER",0);
        			   setupSelfTimer();
 
-       			   if(CameraService.CAMERA_IN_USE==1)
+       			   if(CameraService.CAMERA_IN_USE==Camera.CameraInfo.CAMERA_FACING_FRONT)
 	       			 {
 	       				flashControlButton.setVisibility(View.GONE);
 	       			  }	else if(MakePhotoActivity.this.hasFlashControls() == true) {
@@ -974,7 +974,7 @@ public class MakePhotoActivity extends Activity implements AdListener{
 			}
 
 			// front camera pictures are mirrored
-			if(CameraService.CAMERA_IN_USE == 1) {
+			if(CameraService.CAMERA_IN_USE == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 				Matrix mirrorMatrix = new Matrix();
 				mirrorMatrix.postScale(-1f, 1f);
 				mBitmap = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), mirrorMatrix, true);
@@ -1507,7 +1507,7 @@ public class MakePhotoActivity extends Activity implements AdListener{
 	}
 
 	public boolean isFrontCameraInUse() {
-		return (CameraService.CAMERA_IN_USE==1) ? true : false;
+		return (CameraService.CAMERA_IN_USE==Camera.CameraInfo.CAMERA_FACING_FRONT) ? true : false;
 	}
 	public boolean isPortraitShot() {
 		return portraitShot;
@@ -1518,7 +1518,7 @@ public class MakePhotoActivity extends Activity implements AdListener{
 	}
 
 	private boolean hasFrontCamera() {
-		return CameraService.hasCamera(1);
+		return CameraService.hasCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
 	}
 
 	public SharedPreferences getPreferences() {
