@@ -110,7 +110,7 @@ public class MakePhotoActivity extends Activity implements AdListener{
 	private int flashButtonCount = 0;
 	private int cameraFacingCount = 0;
 	private int selfTimerButtonCount = 0;
-	private int selfTimerShotCount = 0;
+	private int selfTimerMillis = 0;
 	private int freeVersionShotCounter = 0;
 	private int numberOfShotsBySession;
 
@@ -755,20 +755,20 @@ public class MakePhotoActivity extends Activity implements AdListener{
 	public void setupSelfTimer() {
 			switch (selfTimerButtonCount) {
 			case 0:
-				selfTimerShotCount = 0;
+				selfTimerMillis = 0;
 				selftimerInUse = noSelfTimerBitmap;
 				break;
 			case 1:
-				selfTimerShotCount = 5000;
+				selfTimerMillis = 5000;
 				selftimerInUse = selfTimerBitmap5;
 				break;
 			case 2:
-				selfTimerShotCount = 10000;
+				selfTimerMillis = 10000;
 				selftimerInUse= selfTimerBitmap10;
 				break;
 
 			default:
-				selfTimerShotCount = 0;
+				selfTimerMillis = 0;
 				selftimerInUse = noSelfTimerBitmap;
 				break;
 			}
@@ -1043,10 +1043,10 @@ public class MakePhotoActivity extends Activity implements AdListener{
 			CameraService.startPreview();
 			showSecondShotTips();
 
-			if(selfTimerShotCount == 0) {
+			if(selfTimerMillis == 0) {
 				setShutterButtonEnabled(true);
 			}
-			if(selfTimerShotCount > 0) {
+			if(selfTimerMillis > 0) {
 				new SecondShotAsyncTask().execute();
 			}
 		}
@@ -1352,7 +1352,7 @@ public class MakePhotoActivity extends Activity implements AdListener{
 	// Shows the self-timer countdown and blocks the calling thread for the timer duration
 	private void showCounterOSD()	 {
 		new Thread() {
-			private int remaining = selfTimerShotCount;
+			private int remaining = selfTimerMillis;
 			private MediaPlayer mediaPlayer;
 			@Override
 			public void run()  {
@@ -1398,7 +1398,7 @@ public class MakePhotoActivity extends Activity implements AdListener{
 					super.run();
 				}
 			}.start();
-		SystemClock.sleep(selfTimerShotCount);
+		SystemClock.sleep(selfTimerMillis);
 	}
 
 	public void addPictureToGalery() {
