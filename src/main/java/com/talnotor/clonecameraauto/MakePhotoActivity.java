@@ -881,9 +881,6 @@ public class MakePhotoActivity extends Activity implements AdListener{
         canvas.drawLine(w, 0, w, h, paint);
         canvas.drawLine( 0,h, w, h, paint);
 
-        Matrix matrix = new Matrix();
-		matrix.postScale(1f, 1f);
-
         return bitmap;
 
 	}
