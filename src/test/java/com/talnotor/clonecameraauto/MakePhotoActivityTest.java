@@ -13,7 +13,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -179,7 +182,8 @@ public class MakePhotoActivityTest {
 
 	@Test
 	public void selfTimerCountsDownWithItsSoundThenTakesBothShots() throws Exception {
-		final List<ShadowMediaPlayer> sounds = new ArrayList<ShadowMediaPlayer>();
+		// filled on each countdown's own thread
+		final List<ShadowMediaPlayer> sounds = new CopyOnWriteArrayList<ShadowMediaPlayer>();
 		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
 			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
 				sounds.add(shadow);
@@ -194,6 +198,7 @@ public class MakePhotoActivityTest {
 		assertEquals(1, preferences.getInt("SELF_TIMER", -1));
 
 		final List<String> counts = new ArrayList<String>();
+		final Set<ShadowMediaPlayer> played = new HashSet<ShadowMediaPlayer>();
 		((TextView) activity.findViewById(R.id.selfTimerCounter)).addTextChangedListener(new TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
@@ -203,6 +208,12 @@ public class MakePhotoActivityTest {
 
 			public void afterTextChanged(Editable s) {
 				counts.add(s.toString());
+				// a second is shown right after its sound is started
+				for(ShadowMediaPlayer sound : sounds) {
+					if(sound.getState() == ShadowMediaPlayer.State.STARTED) {
+						played.add(sound);
+					}
+				}
 			}
 		});
 		tap(R.id.shutter);
@@ -212,8 +223,8 @@ public class MakePhotoActivityTest {
 		}
 		// each countdown's sound played, then was released
 		assertEquals(2, sounds.size());
+		assertEquals(2, played.size());
 		for(ShadowMediaPlayer sound : sounds) {
-			assertTrue(sound.getCurrentPositionRaw() > 0);
 			assertEquals(ShadowMediaPlayer.State.END, sound.getState());
 		}
 		onlyPicture();
