@@ -563,7 +563,7 @@ public class MakePhotoActivity extends Activity implements AdListener{
        			   selfTimerButtonCount = preferences.getInt("SELF_TIMER",0);
        			   setupSelfTimer();
 
-       			   if(CameraService.CAMERA_IN_USE==Camera.CameraInfo.CAMERA_FACING_FRONT)
+       			   if(MakePhotoActivity.this.isFrontCameraInUse())
 	       			 {
 	       				flashControlButton.setVisibility(View.GONE);
 	       			  }	else if(MakePhotoActivity.this.hasFlashControls() == true) {
@@ -971,7 +971,7 @@ public class MakePhotoActivity extends Activity implements AdListener{
 			}
 
 			// front camera pictures are mirrored
-			if(CameraService.CAMERA_IN_USE == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+			if(isFrontCameraInUse()) {
 				Matrix mirrorMatrix = new Matrix();
 				mirrorMatrix.postScale(-1f, 1f);
 				mBitmap = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), mirrorMatrix, true);
